@@ -825,14 +825,14 @@ public final class ExperimentCoordinator {
                         session == null ? (run == null ? null : run.pre()) : session.pre,
                         session == null
                                 ? (run == null ? null : run.preExposureDelta())
-                                : session.preExposureDelta),
+                                : (Long) session.preExposureDelta),
                 evidence(
                         session == null
                                 ? (run == null ? null : run.experiment())
                                 : session.experiment,
                         session == null
                                 ? (run == null ? null : run.experimentExposureDelta())
-                                : session.experimentExposureDelta),
+                                : (Long) session.experimentExposureDelta),
                 evidence(session == null ? (run == null ? null : run.recovery()) : session.recovery, null),
                 outcome(result, run));
     }

@@ -1,0 +1,7 @@
+package org.evrivel.experiment;
+
+/** VALID when the three windows can be compared, INVALID when any comparability rule failed. */
+public enum ComparabilityStatus {
+    VALID,
+    INVALID
+}

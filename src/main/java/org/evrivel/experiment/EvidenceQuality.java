@@ -1,0 +1,6 @@
+package org.evrivel.experiment;
+
+public enum EvidenceQuality {
+    SUFFICIENT,
+    INSUFFICIENT
+}
