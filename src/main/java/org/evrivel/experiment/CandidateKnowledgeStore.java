@@ -6,14 +6,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -106,8 +101,8 @@ public final class CandidateKnowledgeStore {
             CandidateKnowledgeSnapshot snapshot = materialize(ledger.records());
             String hash = snapshotHash(snapshot);
             long count = ledger.records().size();
-            writeDurably(gson.toJson(new StoredSnapshot(FILE_SCHEMA_VERSION, ALGORITHM, ledgerHash,
-                    count, nowEpochMs, hash, snapshot)));
+            ExperimentJournalStore.writeDurably(file, gson.toJson(new StoredSnapshot(
+                    FILE_SCHEMA_VERSION, ALGORITHM, ledgerHash, count, nowEpochMs, hash, snapshot)));
             return ready(snapshot, count, ledgerHash, nowEpochMs, hash, "rebuilt",
                     "rebuilt from " + count + " ledger records (" + why + ")" + tail);
         } catch (IOException | RuntimeException failure) {
@@ -212,27 +207,6 @@ public final class CandidateKnowledgeStore {
             throw new IllegalArgumentException("missing " + key);
         }
         return o.get(key);
-    }
-
-    /** Temp file, force, atomic move, then the directory is forced so the rename survives a crash. */
-    private void writeDurably(String json) throws IOException {
-        Path parent = file.getParent();
-        Files.createDirectories(parent);
-        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
-        try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
-            ByteBuffer buffer = ByteBuffer.wrap(json.getBytes(StandardCharsets.UTF_8));
-            while (buffer.hasRemaining()) {
-                channel.write(buffer);
-            }
-            channel.force(true);
-        }
-        Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        try (FileChannel directory = FileChannel.open(parent, StandardOpenOption.READ)) {
-            directory.force(true);
-        } catch (UnsupportedOperationException | AccessDeniedException ignored) {
-            // Directory handles are platform-specific. The file force above remains mandatory.
-        }
     }
 
     // ---- materialization -------------------------------------------------------------------

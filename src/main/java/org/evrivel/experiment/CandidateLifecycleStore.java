@@ -3,14 +3,9 @@ package org.evrivel.experiment;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -91,7 +86,7 @@ public final class CandidateLifecycleStore {
             CandidateLifecycleMaterializedSnapshot built =
                     materialize(knowledge.snapshot(), events, eventLogHash, knowledgeHash, nowEpochMs);
             StoredSnapshot fresh = new StoredSnapshot(hash(built), built);
-            write(fresh);
+            ExperimentJournalStore.writeDurably(file, GSON.toJson(fresh));
             return ready(fresh, "rebuilt", "materialized from the event log and knowledge");
         } catch (IOException | RuntimeException failure) {
             String why = failure.getMessage() == null ? failure.getClass().getSimpleName() : failure.getMessage();
@@ -205,27 +200,6 @@ public final class CandidateLifecycleStore {
                 && eventLogHash.equals(snapshot.eventLogHash())
                 && knowledgeHash.equals(snapshot.knowledgeHash());
         return current && hash(snapshot).equals(stored.snapshotHash()) ? stored : null;
-    }
-
-    /** Written to a temporary sibling, forced, then moved over the file atomically. */
-    private void write(StoredSnapshot stored) throws IOException {
-        Path parent = file.getParent();
-        Files.createDirectories(parent);
-        Path temporary = file.resolveSibling(file.getFileName() + ".tmp");
-        ByteBuffer bytes = ByteBuffer.wrap(GSON.toJson(stored).getBytes(StandardCharsets.UTF_8));
-        try (FileChannel channel = FileChannel.open(temporary, StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
-            while (bytes.hasRemaining()) {
-                channel.write(bytes);
-            }
-            channel.force(true);
-        }
-        Files.move(temporary, file, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
-        try (FileChannel directory = FileChannel.open(parent, StandardOpenOption.READ)) {
-            directory.force(true);
-        } catch (UnsupportedOperationException | AccessDeniedException ignored) {
-            // Directory handles are platform-specific. The file force above remains mandatory.
-        }
     }
 
     private static String hash(CandidateLifecycleMaterializedSnapshot snapshot) {
