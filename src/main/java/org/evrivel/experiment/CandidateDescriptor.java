@@ -61,8 +61,8 @@ public record CandidateDescriptor(
             throw new IllegalArgumentException("candidate is required");
         }
         String canonicalForm = candidate.canonicalForm();
-        String canonicalHash = "sha256:" + ContractValues.sha256(canonicalForm);
         CandidateId candidateId = candidate.candidateId();
+        String canonicalHash = candidateId.value();
         String hash = hash(SCHEMA_VERSION, candidateId, canonicalForm, canonicalHash,
                 candidate.implementationVersion(), candidate.actionId(), candidate.magnitude(),
                 candidate.variantReference(), candidate.planReference(), candidate.parameters(),
