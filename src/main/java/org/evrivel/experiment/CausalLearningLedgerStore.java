@@ -161,6 +161,9 @@ public final class CausalLearningLedgerStore {
     if (loaded) {
       return;
     }
+    // A load that failed part way leaves a partial index, so every load rebuilds it from the file.
+    committed.clear();
+    records = 0L;
     Path parent = path.getParent();
     if (parent == null) {
       throw new IOException("ledger has no parent directory");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.EnumSet;
 import org.evrivel.experiment.CausalLearningLedgerStore.IngestStatus;
 import org.junit.jupiter.api.Test;
@@ -58,5 +59,23 @@ class CausalLearningLedgerStoreTest {
     assertArrayEquals(durable, Files.readAllBytes(ledger));
     assertTrue(Files.size(dir.resolve("ledger.jsonl.corrupt-tail-1970-01-01T00-00-00Z")) > 0);
     assertEquals(IngestStatus.COMMITTED, ingest(store, torn));
+  }
+
+  @Test
+  void loadThatFailsToQuarantineIsRetriedFromTheFileAlone() throws IOException {
+    Path ledger = dir.resolve("ledger.jsonl");
+    ingest(new CausalLearningLedgerStore(ledger), record("exp-1", "a"));
+    byte[] durable = Files.readAllBytes(ledger);
+    Files.write(ledger, "{torn".getBytes(), StandardOpenOption.APPEND);
+    // A dangling link holds the quarantine name, so the first load's copy of the torn tail fails.
+    Path quarantine = dir.resolve("ledger.jsonl.corrupt-tail-1970-01-01T00-00-00Z");
+    Files.createSymbolicLink(quarantine, dir.resolve("absent"));
+    var store = new CausalLearningLedgerStore(ledger);
+    assertThrows(IOException.class, () -> store.health(0L));
+
+    Files.delete(quarantine);
+    assertEquals(new CausalLearningLedgerStore.Health(1, 1, 0, 0, 1, "REJECTED_CORRUPT"), store.health(0L));
+    assertArrayEquals(durable, Files.readAllBytes(ledger));
+    assertEquals(IngestStatus.ALREADY_COMMITTED, ingest(store, record("exp-1", "a")));
   }
 }
