@@ -400,7 +400,7 @@ public final class ExperimentCoordinator {
         // The action check comes after journal reconciliation, so a rejected action can still have
         // caused outbox delivery.
         if (!"FBB_PACK".equals(context.candidate().actionId())) {
-            throw new IllegalArgumentException("5D-2 only supports the fixed FBB pilot");
+            throw new IllegalArgumentException("only the fixed FBB pilot is supported");
         }
         DeterministicExperimentSources.GuardSnapshot initial = sources.guards().snapshot();
         // The guards and the server tick source must report the same session before anything is

@@ -15,7 +15,7 @@ public final class MeasurementSampleRuntimeAdapter {
             SamplingObservation sampling,
             boolean exactTargetPresent,
             boolean groupPresent,
-            Macro4PressureReadings pressure,
+            PressureReadings pressure,
             MetricReading frameIntervalMs,
             MetricReading serverTickDurationMs,
             long observerOverheadNs

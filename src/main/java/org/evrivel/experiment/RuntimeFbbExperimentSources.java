@@ -80,7 +80,7 @@ public final class RuntimeFbbExperimentSources {
         MetricReading unavailable = MetricReading.unavailable();
         // Every pressure reading is unavailable. Besides context and sampling health, the sample
         // carries only tick duration and overhead.
-        Macro4PressureReadings pressure = new Macro4PressureReadings(
+        PressureReadings pressure = new PressureReadings(
                 unavailable, unavailable, unavailable, unavailable,
                 unavailable, unavailable, EvidenceAvailability.UNAVAILABLE, false);
         // Exact-target and group presence both follow whether any exposure has been counted.

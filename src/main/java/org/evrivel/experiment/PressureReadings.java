@@ -4,7 +4,7 @@ package org.evrivel.experiment;
  * The six unit-range pressure readings taken with one sample, whether pressure evidence was
  * available at all, and whether it could be attributed to the measured thread role.
  */
-public record Macro4PressureReadings(
+public record PressureReadings(
         MetricReading roleCpu01,
         MetricReading globalPressure01,
         MetricReading gcActivity01,
@@ -13,7 +13,7 @@ public record Macro4PressureReadings(
         MetricReading networkActivity01,
         EvidenceAvailability availability,
         boolean attributed) {
-    public Macro4PressureReadings {
+    public PressureReadings {
         if (roleCpu01 == null || globalPressure01 == null || gcActivity01 == null
                 || heapPressure01 == null || lockContention01 == null || networkActivity01 == null) {
             throw new IllegalArgumentException("every pressure reading is required");
