@@ -40,7 +40,7 @@ public final class CandidateKnowledgeStore {
             long materializedAtEpochMs, String snapshotHash, String algorithm, String source,
             String detail) {}
 
-    private static final String ALGORITHM = "candidate-knowledge-core-v1";
+    public static final String ALGORITHM = "candidate-knowledge-core-v1";
     private static final int FILE_SCHEMA_VERSION = 1;
     /** Must match the schema version CausalLearningLedgerStore writes on every line. */
     private static final int LEDGER_SCHEMA_VERSION = 1;

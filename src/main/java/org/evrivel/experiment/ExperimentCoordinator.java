@@ -399,7 +399,7 @@ public final class ExperimentCoordinator {
         }
         // The action check comes after journal reconciliation, so a rejected action can still have
         // caused outbox delivery.
-        if (!"FBB_PACK".equals(context.candidate().actionId())) {
+        if (!FriendlyByteBufPilotIntervention.ACTION_ID.equals(context.candidate().actionId())) {
             throw new IllegalArgumentException("only the fixed FBB pilot is supported");
         }
         DeterministicExperimentSources.GuardSnapshot initial = sources.guards().snapshot();
@@ -510,7 +510,7 @@ public final class ExperimentCoordinator {
                 "",
                 0L,
                 "",
-                "candidate-knowledge-core-v1",
+                CandidateKnowledgeStore.ALGORITHM,
                 "not-initialized",
                 "candidate knowledge startup integration has not run");
     }
@@ -527,7 +527,7 @@ public final class ExperimentCoordinator {
                 "",
                 0L,
                 "",
-                "candidate-lifecycle-materialized-v1",
+                CandidateLifecycleStore.ALGORITHM,
                 0L,
                 Map.of(),
                 0L,
@@ -613,7 +613,7 @@ public final class ExperimentCoordinator {
         String id = "fbb-pilot-arm-" + generation + "-"
                 + Math.max(0L, observation.capturedAtEpochMs());
         ExperimentContext context = Objects.requireNonNull(contextFactory.apply(id), "context");
-        if (!"FBB_PACK".equals(context.candidate().actionId())) {
+        if (!FriendlyByteBufPilotIntervention.ACTION_ID.equals(context.candidate().actionId())) {
             throw new IllegalArgumentException("manual arm supports only FBB_PACK");
         }
         // The exposure baseline is clamped to at least 0. The run starts only once the live

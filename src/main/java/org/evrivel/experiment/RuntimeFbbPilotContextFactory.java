@@ -5,6 +5,7 @@ import java.util.Map;
 import net.minecraft.SharedConstants;
 import net.minecraftforge.versions.forge.ForgeVersion;
 
+import org.evrivel.FriendlyByteBufPilotIntervention;
 import org.evrivel.diagnosis.TargetDiagnosisSnapshot;
 import org.evrivel.target.AttributionGroup;
 import org.evrivel.target.TargetIdentity;
@@ -56,12 +57,13 @@ public final class RuntimeFbbPilotContextFactory {
                         TargetDiagnosisSnapshot.Trend.SPORADIC,
                         "manual FBB pilot; target classification is non-gating"),
                 new CandidateSpec(
-                        "FBB_PACK",
+                        FriendlyByteBufPilotIntervention.ACTION_ID,
                         "pilot-v1",
                         "fixed",
                         null,
                         null,
-                        Map.of("cap", "69", "varintFast", "false")),
+                        Map.of("cap", String.valueOf(FriendlyByteBufPilotIntervention.PILOT_CAP),
+                                "varintFast", "false")),
                 environment,
                 new SafetyEnvelope(100_000L, 0.05, 0.10, 0.10, true),
                 new ValidityContract(120, 0.20, 0.20, true, true, true),
