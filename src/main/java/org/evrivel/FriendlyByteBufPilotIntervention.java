@@ -56,9 +56,9 @@ public final class FriendlyByteBufPilotIntervention {
 
     public PhysicalState snapshot() {
         return new PhysicalState(
-                org.evrivel.EvriVel.Hooks.AO2_FBB_PACK,
-                org.evrivel.EvriVel.Hooks.VARINT_FAST_ENABLED,
-                org.evrivel.EvriVel.Hooks.AO2_VARINT_FAST_CAP.get());
+                EvriVel.Hooks.AO2_FBB_PACK,
+                EvriVel.Hooks.VARINT_FAST_ENABLED,
+                EvriVel.Hooks.AO2_VARINT_FAST_CAP.get());
     }
 
     public boolean isReadyControlState() { return snapshot().neutral(); }
@@ -138,14 +138,14 @@ public final class FriendlyByteBufPilotIntervention {
     public boolean verify(PhysicalState expected) { return expected != null && snapshot().equals(expected); }
 
     private static void writeFbb(boolean value) {
-        org.evrivel.EvriVel.Hooks.AO2_FBB_PACK = value;
+        EvriVel.Hooks.AO2_FBB_PACK = value;
     }
     private static void writeVarint(boolean value) {
-        org.evrivel.EvriVel.Hooks.VARINT_FAST_ENABLED = value;
+        EvriVel.Hooks.VARINT_FAST_ENABLED = value;
     }
     private static void writeCap(int value) {
         // Clamped so the stored value always passes the PhysicalState bounds. For example, 2000 is
         // stored as 1024, 3 as 8, and 69 unchanged.
-        org.evrivel.EvriVel.Hooks.AO2_VARINT_FAST_CAP.set(Math.max(8, Math.min(1024, value)));
+        EvriVel.Hooks.AO2_VARINT_FAST_CAP.set(Math.max(8, Math.min(1024, value)));
     }
 }

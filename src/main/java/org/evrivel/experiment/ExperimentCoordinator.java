@@ -34,7 +34,7 @@ public final class ExperimentCoordinator {
     public record ManualArmResult(
             ManualArmStatus status, long armGeneration, String armId, String detail) {
         public ManualArmResult {
-            java.util.Objects.requireNonNull(status, "status");
+            Objects.requireNonNull(status, "status");
             // Null id and detail become "" so callers never see null text.
             armId = armId == null ? "" : armId;
             detail = detail == null ? "" : detail;
@@ -83,7 +83,7 @@ public final class ExperimentCoordinator {
             Path quarantinedPath,
             String detail) {
         public StartupRecoveryResult {
-            java.util.Objects.requireNonNull(status, "status");
+            Objects.requireNonNull(status, "status");
             detail = detail == null ? "" : detail;
         }
 
@@ -113,9 +113,9 @@ public final class ExperimentCoordinator {
         public DeterministicRunResult {
             // The trace is copied so later session transitions cannot change a published result.
             stateTrace = List.copyOf(stateTrace);
-            java.util.Objects.requireNonNull(finalState, "finalState");
-            java.util.Objects.requireNonNull(outcome, "outcome");
-            java.util.Objects.requireNonNull(learningEligibility, "learningEligibility");
+            Objects.requireNonNull(finalState, "finalState");
+            Objects.requireNonNull(outcome, "outcome");
+            Objects.requireNonNull(learningEligibility, "learningEligibility");
         }
     }
 
@@ -538,11 +538,11 @@ public final class ExperimentCoordinator {
     }
 
     /** Materialized lifecycle view; empty until startup integration produced a ready result. */
-    public java.util.Optional<CandidateLifecycleMaterializedSnapshot> candidateLifecycleSnapshot() {
+    public Optional<CandidateLifecycleMaterializedSnapshot> candidateLifecycleSnapshot() {
         CandidateLifecycleStore.LoadResult result = candidateLifecycleResult;
         return result != null && result.ready()
-                ? java.util.Optional.of(result.snapshot())
-                : java.util.Optional.empty();
+                ? Optional.of(result.snapshot())
+                : Optional.empty();
     }
 
     private void initializePersistence(Path journalPath) {

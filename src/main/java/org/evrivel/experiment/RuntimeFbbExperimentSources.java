@@ -45,8 +45,7 @@ public final class RuntimeFbbExperimentSources {
                     @Override public ServerTickSnapshot snapshotSince(
                             long sessionId, long afterSequence
                     ) {
-                        return RuntimeFbbExperimentSources.this.monitor.snapshotSession(
-                                sessionId, afterSequence);
+                        return monitor.snapshotSession(sessionId, afterSequence);
                     }
                 },
                 () -> Math.max(0L, this.exposure.getAsLong()),
