@@ -691,7 +691,6 @@ public final class ExperimentCoordinator {
     /** Disarms and aborts any active session; falls back to emergency safe if the abort fails. */
     public synchronized void onRuntimeStopped() {
         // The arm is cleared first so no later tick can start it.
-        ManualArm arm = manualArm;
         manualArm = null;
         // With no session there is nothing to journal.
         if (deterministicSession == null) {
@@ -706,10 +705,6 @@ public final class ExperimentCoordinator {
             deterministicSession.releaseLaneBestEffort();
             deterministicSession = null;
             state = ExperimentCoordinatorState.OBSERVING;
-        } finally {
-            if (arm != null) {
-                manualArm = null;
-            }
         }
     }
 
@@ -922,12 +917,12 @@ public final class ExperimentCoordinator {
 
     private void refreshCandidateLifecycle(CandidateKnowledgeStore.LoadResult knowledge) {
         CandidateLifecycleStore store = candidateLifecycleStore;
-        Path events = candidateDispositionEventPath;
-        if (store == null || events == null) {
+        Path eventsPath = candidateDispositionEventPath;
+        if (store == null || eventsPath == null) {
             return;
         }
         CandidateLifecycleStore.LoadResult loaded =
-                store.loadOrRebuild(knowledge, events, nowEpoch());
+                store.loadOrRebuild(knowledge, eventsPath, nowEpoch());
         candidateLifecycleResult = loaded;
         if (!loaded.ready()) {
             LOGGER.warn(
@@ -968,7 +963,7 @@ public final class ExperimentCoordinator {
         private WindowAccumulator accumulator;
         private long cursor;
         private int phaseTicks;
-        private int rollingSettlingTicks;
+        private int rollbackSettlingTicks;
         private long exposureStart;
         private long preExposureDelta;
         private long experimentExposureDelta;
@@ -1017,7 +1012,7 @@ public final class ExperimentCoordinator {
          */
         int phaseTick() {
             return state == ExperimentCoordinatorState.ROLLING_BACK
-                    ? rollingSettlingTicks
+                    ? rollbackSettlingTicks
                     : phaseTicks;
         }
 
@@ -1162,7 +1157,7 @@ public final class ExperimentCoordinator {
                 finishAfterSafeRollback(currentAbortReasons(), observedSafety, observedSemantics);
                 return;
             }
-            rollingSettlingTicks = 0;
+            rollbackSettlingTicks = 0;
         }
 
         private void tickRollbackSettling() throws IOException {
@@ -1181,7 +1176,7 @@ public final class ExperimentCoordinator {
                 return;
             }
             // Settling ticks take no samples and leave phaseTicks untouched.
-            if (++rollingSettlingTicks < config.rollbackSettlingTicks()) {
+            if (++rollbackSettlingTicks < config.rollbackSettlingTicks()) {
                 return;
             }
             transition(ExperimentCoordinatorState.RECOVERY, false);
@@ -1444,12 +1439,12 @@ public final class ExperimentCoordinator {
             // recoverAtStartup retry later.
             if (outbox.status() == CausalOutboxStatus.PENDING) {
                 try {
-                    CausalLearningOutboxProcessor.ProcessResult delivery =
-                            causalOutboxProcessor.process(
+                    lastJournalEntry = causalOutboxProcessor
+                            .process(
                                     finalEntry,
                                     sources.clock().epochMillis(),
-                                    orderedStampAfter(lastEventNs));
-                    lastJournalEntry = delivery.durableEntry();
+                                    orderedStampAfter(lastEventNs))
+                            .durableEntry();
                     // The processor may commit further revisions. Keeping the larger value means a
                     // later commit never reuses a revision number.
                     revision = Math.max(revision, lastJournalEntry.journalRevision());
