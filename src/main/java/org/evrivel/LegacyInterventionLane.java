@@ -45,13 +45,13 @@ public final class LegacyInterventionLane {
 
     /** Close-once scope over the shared read lock. */
     public final class LegacyMutationPermit implements AutoCloseable {
+        private boolean held;
+        private LegacyMutationPermit(boolean held) { this.held = held; }
+        public boolean allowed() { return held; }
         /**
          * close must run on the thread that opened the permit. ReentrantReadWriteLock throws
          * IllegalMonitorStateException when a thread releases a read hold it does not have.
          */
-        private boolean held;
-        private LegacyMutationPermit(boolean held) { this.held = held; }
-        public boolean allowed() { return held; }
         @Override public void close() {
             // Closing twice is a no-op, and so is closing a denied permit, which holds no lock.
             if (!held) return;

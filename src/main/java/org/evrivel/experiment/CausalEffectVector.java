@@ -77,17 +77,17 @@ public record CausalEffectVector(
    */
   public static CausalEffectVector capture(
       Map<String, String> evidence, String sourceEvidenceHash) {
-    Map<String, String> safe = evidence == null ? Map.of() : evidence;
+    Map<String, String> evidenceOrEmpty = evidence == null ? Map.of() : evidence;
     EnumMap<TickDurationProvenance, CausalProvenanceEffect> effects =
         new EnumMap<>(TickDurationProvenance.class);
     effects.put(
         TickDurationProvenance.FORGE_EVENT_SPAN,
-        provenance(safe, "forge", TickDurationProvenance.FORGE_EVENT_SPAN));
+        provenance(evidenceOrEmpty, "forge", TickDurationProvenance.FORGE_EVENT_SPAN));
     effects.put(
         TickDurationProvenance.MINECRAFT_RECORDED,
-        provenance(safe, "minecraft", TickDurationProvenance.MINECRAFT_RECORDED));
-    String evaluation = safe.getOrDefault("evaluation", "");
-    String diagnostic = safe.getOrDefault("performanceDiagnostic", "");
+        provenance(evidenceOrEmpty, "minecraft", TickDurationProvenance.MINECRAFT_RECORDED));
+    String evaluation = evidenceOrEmpty.getOrDefault("evaluation", "");
+    String diagnostic = evidenceOrEmpty.getOrDefault("performanceDiagnostic", "");
     String hash =
         hash(SCHEMA_VERSION, effects, evaluation, diagnostic, sourceEvidenceHash);
     return new CausalEffectVector(
@@ -116,23 +116,22 @@ public record CausalEffectVector(
     if (availability == null) {
       return CausalMeasurementSummary.unavailable();
     }
-    EvidenceAvailability parsed = EvidenceAvailability.valueOf(availability);
     return new CausalMeasurementSummary(
-        parsed,
-        integer(evidence, prefix + ".count"),
-        decimal(evidence, prefix + ".meanNs"),
-        whole(evidence, prefix + ".p50Ns"),
-        whole(evidence, prefix + ".p95Ns"),
-        whole(evidence, prefix + ".p99Ns"),
-        whole(evidence, prefix + ".maxNs"),
-        decimal(evidence, prefix + ".overBudgetFraction"));
+        EvidenceAvailability.valueOf(availability),
+        requiredInt(evidence, prefix + ".count"),
+        requiredDouble(evidence, prefix + ".meanNs"),
+        requiredLong(evidence, prefix + ".p50Ns"),
+        requiredLong(evidence, prefix + ".p95Ns"),
+        requiredLong(evidence, prefix + ".p99Ns"),
+        requiredLong(evidence, prefix + ".maxNs"),
+        requiredDouble(evidence, prefix + ".overBudgetFraction"));
   }
 
   /**
    * A missing key throws here. Malformed digits throw NumberFormatException, which is also an
    * IllegalArgumentException.
    */
-  private static int integer(Map<String, String> values, String key) {
+  private static int requiredInt(Map<String, String> values, String key) {
     String value = values.get(key);
     if (value == null) {
       throw new IllegalArgumentException("missing effect value " + key);
@@ -140,7 +139,7 @@ public record CausalEffectVector(
     return Integer.parseInt(value);
   }
 
-  private static long whole(Map<String, String> values, String key) {
+  private static long requiredLong(Map<String, String> values, String key) {
     String value = values.get(key);
     if (value == null) {
       throw new IllegalArgumentException("missing effect value " + key);
@@ -148,7 +147,7 @@ public record CausalEffectVector(
     return Long.parseLong(value);
   }
 
-  private static double decimal(Map<String, String> values, String key) {
+  private static double requiredDouble(Map<String, String> values, String key) {
     String value = values.get(key);
     if (value == null) {
       throw new IllegalArgumentException("missing effect value " + key);

@@ -225,11 +225,11 @@ public final class CausalLearningLedgerStore {
       if (requiredInt(line, "recordSchemaVersion") != record.schemaVersion()) {
         return corrupt();
       }
-      // Each field is checked against the decoded record, so a line whose id or hash disagrees
-      // with its payload is refused.
       if (!line.has("committedAtEpochMs") || line.get("committedAtEpochMs").getAsLong() < 0L) {
         return corrupt();
       }
+      // Each field is checked against the decoded record, so a line whose id or hash disagrees
+      // with its payload is refused.
       if (!experimentId.equals(record.experimentId().value())
           || !recordHash.equals(codec.recordHash(record))) {
         return corrupt();

@@ -41,22 +41,22 @@ public final class ExperimentVerdictResolver {
         || evidenceQuality == null) {
       throw new IllegalArgumentException("all verdict axes are required");
     }
-    Set<ExperimentReason> safeReasons = reasons == null ? Set.of() : reasons;
+    Set<ExperimentReason> reasonsOrEmpty = reasons == null ? Set.of() : reasons;
     // Abort outranks UNSAFE, so a failed apply or rollback is never reported as a rejection.
-    if (!Collections.disjoint(safeReasons, ABORT_REASONS)) {
+    if (!Collections.disjoint(reasonsOrEmpty, ABORT_REASONS)) {
       return ExperimentVerdict.ABORTED;
     }
     if (safety == SafetyVerdict.UNSAFE
         || semantics == SemanticVerdict.FAIL
-        || safeReasons.contains(ExperimentReason.SAFETY_VIOLATION)
-        || safeReasons.contains(ExperimentReason.SEMANTIC_FAILURE)) {
+        || reasonsOrEmpty.contains(ExperimentReason.SAFETY_VIOLATION)
+        || reasonsOrEmpty.contains(ExperimentReason.SEMANTIC_FAILURE)) {
       return ExperimentVerdict.REJECT;
     }
     // Any invalidating reason makes the run inconclusive, even when every axis looks valid.
     if (comparability != ComparabilityVerdict.VALID
         || evidenceQuality != EvidenceQuality.SUFFICIENT
-        || safeReasons.contains(ExperimentReason.INSUFFICIENT_EVIDENCE)
-        || !Collections.disjoint(safeReasons, INVALIDATING_REASONS)) {
+        || reasonsOrEmpty.contains(ExperimentReason.INSUFFICIENT_EVIDENCE)
+        || !Collections.disjoint(reasonsOrEmpty, INVALIDATING_REASONS)) {
       return ExperimentVerdict.INCONCLUSIVE;
     }
     // Reached only when safety is not UNSAFE and semantics is not FAIL. Any other value short of

@@ -189,10 +189,12 @@ public final class PilotPerformanceEvaluator {
     /**
      * A null, unavailable or too-short summary all count as incomplete.
      */
-    private static boolean complete(MetricSummary a, MetricSummary b, MetricSummary c, int minimum) {
-        return a != null && b != null && c != null
-                && a.isAvailable() && b.isAvailable() && c.isAvailable()
-                && a.count() >= minimum && b.count() >= minimum && c.count() >= minimum;
+    private static boolean complete(
+            MetricSummary pre, MetricSummary experiment, MetricSummary recovery, int minimum) {
+        return pre != null && experiment != null && recovery != null
+                && pre.isAvailable() && experiment.isAvailable() && recovery.isAvailable()
+                && pre.count() >= minimum && experiment.count() >= minimum
+                && recovery.count() >= minimum;
     }
 
     /**
