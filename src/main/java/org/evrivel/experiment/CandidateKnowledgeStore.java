@@ -111,9 +111,9 @@ public final class CandidateKnowledgeStore {
         }
     }
 
-    private static LoadResult ready(CandidateKnowledgeSnapshot snapshot, long records, String ledgerHash,
-            long materializedAtEpochMs, String snapshotHash, String source, String detail) {
-        return new LoadResult(true, snapshot, new Health(Status.READY, records,
+    private static LoadResult ready(CandidateKnowledgeSnapshot snapshot, long ledgerRecordCount,
+            String ledgerHash, long materializedAtEpochMs, String snapshotHash, String source, String detail) {
+        return new LoadResult(true, snapshot, new Health(Status.READY, ledgerRecordCount,
                 snapshot.candidates().size(), ledgerHash, materializedAtEpochMs, snapshotHash,
                 ALGORITHM, source, detail));
     }
@@ -324,20 +324,20 @@ public final class CandidateKnowledgeStore {
         Set<Long> eligibleSessions = new HashSet<>();
         Set<String> eligibleContexts = new HashSet<>();
         Set<String> eligibleTargets = new HashSet<>();
-        long eligible = 0L, positive = 0L, negative = 0L, inconclusive = 0L, aborted = 0L;
+        long eligibleCount = 0L, positive = 0L, negative = 0L, inconclusive = 0L, aborted = 0L;
         for (CausalLearningRecord record : records) {
             sessions.add(record.serverSessionId());
             if (record.experimentVerdict() == ExperimentVerdict.INCONCLUSIVE) inconclusive++;
             if (record.experimentVerdict() == ExperimentVerdict.ABORTED) aborted++;
             if (!eligible(record)) continue;
-            eligible++;
+            eligibleCount++;
             if (record.experimentVerdict() == ExperimentVerdict.ACCEPT) positive++;
             if (record.experimentVerdict() == ExperimentVerdict.REJECT) negative++;
             eligibleSessions.add(record.serverSessionId());
             eligibleContexts.add(contextKey(record));
             eligibleTargets.add(targetIdentityKey(record));
         }
-        return new CandidateKnowledgeSnapshot.EvidenceSupport(records.size(), eligible, sessions.size(),
+        return new CandidateKnowledgeSnapshot.EvidenceSupport(records.size(), eligibleCount, sessions.size(),
                 positive, negative, inconclusive, aborted, eligibleContexts.size(), eligibleTargets.size(),
                 eligibleSessions.size());
     }
@@ -359,16 +359,17 @@ public final class CandidateKnowledgeStore {
     }
 
     private static CandidateKnowledgeSnapshot.EvidenceHazards hazards(List<CausalLearningRecord> records) {
-        long unsafe = 0L, semantic = 0L, rollback = 0L, restart = 0L;
+        long unsafe = 0L, semanticFailures = 0L, rollbackFailures = 0L, restartAborts = 0L;
         Map<String, Long> reasons = new TreeMap<>();
         for (CausalLearningRecord record : records) {
             if (record.safetyVerdict() == SafetyVerdict.UNSAFE) unsafe++;
-            if (record.semanticVerdict() == SemanticVerdict.FAIL) semantic++;
-            if (record.experimentReasons().contains(ExperimentReason.ROLLBACK_FAILED)) rollback++;
-            if (record.experimentReasons().contains(ExperimentReason.RESTART)) restart++;
+            if (record.semanticVerdict() == SemanticVerdict.FAIL) semanticFailures++;
+            if (record.experimentReasons().contains(ExperimentReason.ROLLBACK_FAILED)) rollbackFailures++;
+            if (record.experimentReasons().contains(ExperimentReason.RESTART)) restartAborts++;
             record.experimentReasons().forEach(reason -> reasons.merge(reason.name(), 1L, Long::sum));
         }
-        return new CandidateKnowledgeSnapshot.EvidenceHazards(unsafe, semantic, rollback, restart, reasons);
+        return new CandidateKnowledgeSnapshot.EvidenceHazards(
+                unsafe, semanticFailures, rollbackFailures, restartAborts, reasons);
     }
 
     /**
@@ -396,11 +397,11 @@ public final class CandidateKnowledgeStore {
         long positiveUnits = units.values().stream().filter(b -> (b & POSITIVE) != 0).count();
         long negativeUnits = units.values().stream().filter(b -> (b & NEGATIVE) != 0).count();
         long conflicted = units.values().stream().filter(b -> b == (POSITIVE | NEGATIVE)).count();
-        double rate = units.isEmpty() ? 0D : (double) conflicted / units.size();
-        boolean within = contexts.values().stream().anyMatch(b -> b == (POSITIVE | NEGATIVE));
+        double conflictRate = units.isEmpty() ? 0D : (double) conflicted / units.size();
+        boolean withinContextConflict = contexts.values().stream().anyMatch(b -> b == (POSITIVE | NEGATIVE));
         boolean heterogeneous = contexts.values().stream().filter(b -> b != 0).distinct().count() > 1;
         return new CandidateKnowledgeSnapshot.DirectionSummary(positive, negative, positiveUnits,
-                negativeUnits, conflicted, rate, within, heterogeneous);
+                negativeUnits, conflicted, conflictRate, withinContextConflict, heterogeneous);
     }
 
     /** Only records with a v2 effect vector count; a level without any gets an empty map. */
@@ -415,8 +416,8 @@ public final class CandidateKnowledgeStore {
         }
         for (TickDurationProvenance provenance : TickDurationProvenance.values()) {
             Set<String> units = new HashSet<>();
-            Finite effect = new Finite();
-            Finite recovery = new Finite();
+            FiniteStatistics effect = new FiniteStatistics();
+            FiniteStatistics recovery = new FiniteStatistics();
             Map<String, Long> classifications = new TreeMap<>();
             for (CausalLearningRecord record : withVector) {
                 CausalProvenanceEffect value = record.effectVector().effectByProvenance().get(provenance);
@@ -435,7 +436,7 @@ public final class CandidateKnowledgeStore {
     }
 
     /** Mean, minimum and maximum over finite values only; all three are null when there are none. */
-    private static final class Finite {
+    private static final class FiniteStatistics {
         final Set<String> units = new HashSet<>();
         long count;
         double sum;

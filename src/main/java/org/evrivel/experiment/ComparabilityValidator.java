@@ -10,9 +10,6 @@ import java.util.Objects;
  * when no rule fails.
  */
 public final class ComparabilityValidator {
-    public ComparabilityValidator() {
-    }
-
     /** The windows are [pre, experiment, recovery], in that order. */
     public ComparabilityResult validate(
             List<WindowSummary> windows, ValidityContract contract, ComparabilityPolicy policy) {

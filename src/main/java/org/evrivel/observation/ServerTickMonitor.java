@@ -32,8 +32,6 @@ public final class ServerTickMonitor {
     private final Map<Long, Session> sessionsById = new HashMap<>();
     private long lastSessionId;
 
-    public ServerTickMonitor() {}
-
     /** Opens a new session for the server, noting the calling thread as its server thread. */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onServerStarted(ServerStartedEvent event) {

@@ -12,7 +12,8 @@ class CandidateDispositionEventCodecTest {
 
     @Test
     void roundTripKeepsEventHash() {
-        CandidateDispositionEvent event = new CandidateDispositionEvent(1, "evt-1", new CandidateId("cand-a"),
+        CandidateDispositionEvent event = new CandidateDispositionEvent(
+                CandidateDispositionEvent.SCHEMA_VERSION, "evt-1", new CandidateId("cand-a"),
                 CandidateDispositionEvent.EventType.SUPERSEDE, CandidateDispositionEvent.Reason.REPLACED_BY_SUCCESSOR,
                 "ledger:exp-1", 1_000L, CandidateDispositionEvent.Source.TEST, new CandidateId("cand-b"));
         CandidateDispositionEvent decoded = codec.decode(codec.encode(event));

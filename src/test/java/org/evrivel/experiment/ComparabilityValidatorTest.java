@@ -74,11 +74,11 @@ class ComparabilityValidatorTest {
     @ParameterizedTest(name = "{0}")
     @MethodSource("rules")
     void eachFailedRuleAddsTheReasonNamingIt(
-            Set<ExperimentReason> expected, int changed, Samples samples,
+            Set<ExperimentReason> expected, int changedWindow, Samples samples,
             UnaryOperator<List<ServerTickSample>> ticks) {
         List<WindowSummary> windows = new ArrayList<>();
         for (int index = 0; index < 3; index++) {
-            windows.add(index == changed
+            windows.add(index == changedWindow
                     ? window(index, 10 * MS, 8 * MS, samples, ticks).summary()
                     : window(index, 10 * MS, 8 * MS, STEADY, UnaryOperator.identity()).summary());
         }
