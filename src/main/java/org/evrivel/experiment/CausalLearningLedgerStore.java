@@ -336,13 +336,13 @@ public final class CausalLearningLedgerStore {
     lastStatus = IngestStatus.REJECTED_CORRUPT.name();
   }
 
-  private static void writeFully(FileChannel channel, ByteBuffer buffer) throws IOException {
+  static void writeFully(FileChannel channel, ByteBuffer buffer) throws IOException {
     while (buffer.hasRemaining()) {
       channel.write(buffer);
     }
   }
 
-  private static void forceDirectoryIfSupported(Path directory) throws IOException {
+  static void forceDirectoryIfSupported(Path directory) throws IOException {
     try (FileChannel channel = FileChannel.open(directory, StandardOpenOption.READ)) {
       channel.force(true);
     } catch (UnsupportedOperationException | AccessDeniedException ignored) {
