@@ -126,11 +126,9 @@ public final class CandidateLifecycleStore {
     private static CandidateLifecycleMaterializedSnapshot materialize(
             CandidateKnowledgeSnapshot knowledge, List<CandidateDispositionEvent> events,
             String eventLogHash, String knowledgeHash, long nowEpochMs) {
-        Map<String, CandidateKnowledgeSnapshot.GlobalCandidateKnowledge> global = new HashMap<>();
-        knowledge.candidates().values().forEach(candidate -> global.put(candidate.candidateId(), candidate.global()));
-
         Map<String, CandidateLifecycle> candidates = new LinkedHashMap<>();
-        global.keySet().forEach(id -> candidates.put(id, initial(id, global.get(id))));
+        knowledge.candidates().values().forEach(candidate ->
+                candidates.put(candidate.candidateId(), initial(candidate.candidateId(), candidate.global())));
         for (CandidateDispositionEvent event : events) {
             candidates.computeIfAbsent(event.candidateId().value(), id -> initial(id, null));
             if (event.supersedingCandidateId() != null) {
