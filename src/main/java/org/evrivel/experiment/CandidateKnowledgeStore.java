@@ -1,16 +1,12 @@
 package org.evrivel.experiment;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -42,8 +38,6 @@ public final class CandidateKnowledgeStore {
 
     public static final String ALGORITHM = "candidate-knowledge-core-v1";
     private static final int FILE_SCHEMA_VERSION = 1;
-    /** Must match the schema version CausalLearningLedgerStore writes on every line. */
-    private static final int LEDGER_SCHEMA_VERSION = 1;
     /** Direction bits of a unit or an exact context. */
     private static final int POSITIVE = 1;
     private static final int NEGATIVE = 2;
@@ -148,7 +142,7 @@ public final class CandidateKnowledgeStore {
     /**
      * Reads the lines the ledger store commits: the newline is the commit marker, so bytes after
      * the last newline are a torn append and are left out, as the ledger itself would quarantine
-     * them. Each line is checked the way the ledger store checks it on load. A missing file is an
+     * them. Each line goes through the ledger store's own check on load. A missing file is an
      * empty ledger.
      */
     private Ledger readLedger(Path ledgerPath) throws IOException {
@@ -170,7 +164,8 @@ public final class CandidateKnowledgeStore {
             }
             CausalLearningRecord record;
             try {
-                record = decodeLine(lines[i]);
+                record = CausalLearningLedgerStore.decodeDurableLine(
+                        lines[i].getBytes(StandardCharsets.UTF_8), codec).record();
             } catch (RuntimeException unreadable) {
                 throw new IllegalArgumentException(
                         "ledger line " + (i + 1) + " is unreadable: " + unreadable.getMessage(), unreadable);
@@ -183,30 +178,6 @@ public final class CandidateKnowledgeStore {
         }
         return new Ledger(List.copyOf(records), "sha256:" + ContractValues.sha256(text),
                 bytes.length - committed);
-    }
-
-    private CausalLearningRecord decodeLine(String line) {
-        JsonObject o = JsonParser.parseString(line).getAsJsonObject();
-        if (required(o, "schemaVersion").getAsInt() != LEDGER_SCHEMA_VERSION) {
-            throw new IllegalArgumentException("unsupported ledger line schema");
-        }
-        CausalLearningRecord record = codec.decode(
-                Base64.getDecoder().decode(required(o, "canonicalRecordBase64").getAsString()));
-        if (!required(o, "recordHash").getAsString().equals(codec.recordHash(record))) {
-            throw new IllegalArgumentException("recordHash does not match the canonical record");
-        }
-        if (!required(o, "experimentId").getAsString().equals(record.experimentId().value())
-                || required(o, "recordSchemaVersion").getAsInt() != record.schemaVersion()) {
-            throw new IllegalArgumentException("line header does not match the canonical record");
-        }
-        return record;
-    }
-
-    private static JsonElement required(JsonObject o, String key) {
-        if (!o.has(key) || o.get(key).isJsonNull()) {
-            throw new IllegalArgumentException("missing " + key);
-        }
-        return o.get(key);
     }
 
     // ---- materialization -------------------------------------------------------------------

@@ -209,33 +209,10 @@ public final class CausalLearningLedgerStore {
 
   private boolean acceptDurableLine(byte[] bytes) {
     try {
-      JsonObject line =
-          JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
-      if (requiredInt(line, "schemaVersion") != LEDGER_SCHEMA_VERSION) {
-        return corrupt();
-      }
-      String experimentId = requiredString(line, "experimentId");
-      String recordHash = requiredString(line, "recordHash");
-      if (!recordHash.matches("sha256:[0-9a-f]{64}")) {
-        return corrupt();
-      }
-      byte[] canonical =
-          Base64.getDecoder().decode(requiredString(line, "canonicalRecordBase64"));
-      CausalLearningRecord record = codec.decode(canonical);
-      if (requiredInt(line, "recordSchemaVersion") != record.schemaVersion()) {
-        return corrupt();
-      }
-      if (!line.has("committedAtEpochMs") || line.get("committedAtEpochMs").getAsLong() < 0L) {
-        return corrupt();
-      }
-      // Each field is checked against the decoded record, so a line whose id or hash disagrees
-      // with its payload is refused.
-      if (!experimentId.equals(record.experimentId().value())
-          || !recordHash.equals(codec.recordHash(record))) {
-        return corrupt();
-      }
+      DurableLine line = decodeDurableLine(bytes, codec);
       // A second line for an id already in the file counts as corruption, not as a duplicate.
-      String previous = committed.putIfAbsent(experimentId, recordHash);
+      String previous =
+          committed.putIfAbsent(line.record().experimentId().value(), line.recordHash());
       if (previous != null) {
         return corrupt();
       }
@@ -244,6 +221,42 @@ public final class CausalLearningLedgerStore {
     } catch (RuntimeException malformed) {
       return corrupt();
     }
+  }
+
+  /** One committed line: its record and the record hash it was stored under. */
+  record DurableLine(CausalLearningRecord record, String recordHash) {}
+
+  /**
+   * Decodes one committed line; a line that fails any check throws. CandidateKnowledgeStore reads
+   * the ledger through this too.
+   */
+  static DurableLine decodeDurableLine(byte[] bytes, CausalLearningRecordCodec codec) {
+    JsonObject line =
+        JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+    if (requiredInt(line, "schemaVersion") != LEDGER_SCHEMA_VERSION) {
+      throw new IllegalArgumentException("unsupported ledger line schema");
+    }
+    String experimentId = requiredString(line, "experimentId");
+    String recordHash = requiredString(line, "recordHash");
+    if (!recordHash.matches("sha256:[0-9a-f]{64}")) {
+      throw new IllegalArgumentException("malformed recordHash");
+    }
+    byte[] canonical =
+        Base64.getDecoder().decode(requiredString(line, "canonicalRecordBase64"));
+    CausalLearningRecord record = codec.decode(canonical);
+    if (requiredInt(line, "recordSchemaVersion") != record.schemaVersion()) {
+      throw new IllegalArgumentException("recordSchemaVersion does not match the record");
+    }
+    if (!line.has("committedAtEpochMs") || line.get("committedAtEpochMs").getAsLong() < 0L) {
+      throw new IllegalArgumentException("missing or negative committedAtEpochMs");
+    }
+    // Each field is checked against the decoded record, so a line whose id or hash disagrees
+    // with its payload is refused.
+    if (!experimentId.equals(record.experimentId().value())
+        || !recordHash.equals(codec.recordHash(record))) {
+      throw new IllegalArgumentException("experimentId or recordHash does not match the record");
+    }
+    return new DurableLine(record, recordHash);
   }
 
   private boolean corrupt() {
